@@ -27,7 +27,7 @@ class Senden extends Thread
      String vtext="";
      String vfotofile="";
      String vtyp="";
-     ArrayList<ArrayList<String>> puffer;
+     volatile ArrayList<ArrayList<String>> puffer;    // volatile: sonst sieht die wartende Schleife später eingereihte Einträge nie
 
      public Senden(ArrayList<ArrayList<String>> p)
      {
@@ -83,7 +83,7 @@ class Senden extends Thread
                  if (fotofile!=null)
                  {
                      FileInputStream fileInputStream = new FileInputStream(fotofile);
-                     URL url = new URL("https://www.upload-host.example/testis/TestisFotoTempServ");
+                     URL url = new URL(System.getProperty("testis.server", "https://www.upload-host.example/testis/")+"TestisFotoTempServ");
                      URLConnection connection = url.openConnection();
                      connection.setDoInput(true);
                      connection.setDoOutput(true);
@@ -121,7 +121,7 @@ class Senden extends Thread
                  myargs.put("datnam", v);
                  myargs.put("typ", vtyp);
                  // Send the message to the servlet and read the result
-                 URL servlet = new URL("https://www.upload-host.example/testis/testisSaveServ");
+                 URL servlet = new URL(System.getProperty("testis.server", "https://www.upload-host.example/testis/")+"testisSaveServ");
                  ServletMessage sm = new ServletMessage(servlet);                 // Send the message to the servlet and get the response.
                  BufferedReader infromservlet = new BufferedReader(new InputStreamReader(sm.sendMessage(myargs), "UTF-8"));                // Read from the servlet
                  String result = infromservlet.readLine();
