@@ -258,7 +258,7 @@ public class MainActivity extends Activity implements LocationListener  , View.O
                   Uri photoURI = FileProvider.getUriForFile(this, "zenrolia.testis.fileprovider", videofile);
                   intent1.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                   intent1.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);              // Low size and low quality
-                  intent1.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1000000);           //  video size limit in bytes
+                  intent1.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1000000L);          //  video size limit in bytes
                   // Request code 2 selects the video branch in onActivityResult.
                   startActivityForResult(intent1, 2);
               }
