@@ -49,6 +49,16 @@ public class MainActivityTest
         return shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
     }
 
+    /** Ein GPS-Fix bei 48.1, 11.5, wie der LocationManager ihn meldet. */
+    static void gpsFix(MainActivity a)
+    {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(48.1);
+        l.setLongitude(11.5);
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void oeffnenHoltFormularUndFragtNachGps()
     {
@@ -96,11 +106,7 @@ public class MainActivityTest
     public void gpsFixGibtFotoUndVideoFrei()
     {
         MainActivity a = starte(true).get();
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(48.1);
-        l.setLongitude(11.5);
-        shadowOf(lm).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+        gpsFix(a);
         assertTrue(a.findViewById(R.id.foto).isEnabled());
         assertTrue(a.findViewById(R.id.video).isEnabled());
         assertEquals("48.1 | 11.5", text(a, R.id.latlon));
