@@ -35,6 +35,8 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Screen that captures a photo or video, tags it with the latest GPS fix, the form fields and a
@@ -67,15 +69,17 @@ public class MainActivity extends Activity implements LocationListener  , View.O
 
     static final int take_foto = 1;                          //activity requestcode
     /**
-     * Upload queue shared by reference with Senden. Each entry is an 11-element list in fixed
+     * Upload queue shared by reference with Senden, synchronized because this thread adds to it
+     * while Senden removes from it. Each entry is an 11-element list in fixed
      * order: lat, lon, benu, email1, email2, email3 (empty when unchecked), date, time, text, file
      * path, type. Senden reads these by index, so the order must not change.
      */
-    ArrayList<ArrayList<String>> puff=new ArrayList<ArrayList<String>>();
+    List<ArrayList<String>> puff=Collections.synchronizedList(new ArrayList<ArrayList<String>>());
     ArrayList<String> vorpuffer=new ArrayList<String>();
     /**
      * File names are built from this counter. For example, the third capture is testis_3.jpg or
-     * testis_3.mp4. It restarts at 0 whenever the activity is created.
+     * testis_3.mp4. It restarts at 0 when the app starts anew; onSaveInstanceState keeps it, with
+     * the capture in progress and the last fix, when the system recreates the activity.
      */
     int fotonr=0;
     String fotofilename="";
@@ -90,6 +94,14 @@ public class MainActivity extends Activity implements LocationListener  , View.O
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            fotonr=savedInstanceState.getInt("fotonr");
+            fotofilename=savedInstanceState.getString("fotofilename");
+            vtyp=savedInstanceState.getString("vtyp");
+            lat=(Double)savedInstanceState.getSerializable("lat");
+            lon=(Double)savedInstanceState.getSerializable("lon");
+        }
         // A fixed orientation means rotating the device does not recreate the activity, so puff
         // and fotonr survive rotation.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -297,6 +309,17 @@ public class MainActivity extends Activity implements LocationListener  , View.O
         }// end switch
     }  // end onclick
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("fotonr", fotonr);
+        outState.putString("fotofilename", fotofilename);
+        outState.putString("vtyp", vtyp);
+        outState.putSerializable("lat", lat);
+        outState.putSerializable("lon", lon);
+    }
+
     // Callback after finish camera
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -305,7 +328,14 @@ public class MainActivity extends Activity implements LocationListener  , View.O
         if (requestCode == 1 && resultCode == Activity.RESULT_OK)
         {
            // Photo: Resize und Speichere file
-            Bitmap origImage = BitmapFactory.decodeFile(fotofilename);
+            // Decoded at a reduction that still leaves the longer side at least 960 px, so the
+            // full-size image is never held in memory.
+            BitmapFactory.Options opt = new BitmapFactory.Options();
+            opt.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(fotofilename, opt);
+            opt.inSampleSize = Math.max(opt.outWidth, opt.outHeight) / 960;
+            opt.inJustDecodeBounds = false;
+            Bitmap origImage = BitmapFactory.decodeFile(fotofilename, opt);
             Bitmap resizedImage=null;
             int iwidth  = origImage.getWidth();
             int iheight = origImage.getHeight();
@@ -452,7 +482,7 @@ public class MainActivity extends Activity implements LocationListener  , View.O
         locationManager.removeUpdates(this);   //stop locations.
         // sendthread is null when nothing was captured. The catch absorbs that after location
         // updates are already removed.
-        sendthread.stop();
+        sendthread.interrupt();
         } catch(Exception e){}
 
     }

@@ -7,11 +7,12 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 /**
  * Worker that takes the entry at the front of the shared queue, uploads its file and then its
- * record, and removes it. It runs until stopped.
+ * record, and removes it. It runs until interrupted.
  */
 class Senden extends Thread
  {
@@ -27,18 +28,18 @@ class Senden extends Thread
      String vtext="";
      String vfotofile="";
      String vtyp="";
-     volatile ArrayList<ArrayList<String>> puffer;    // volatile: sonst sieht die wartende Schleife später eingereihte Einträge nie
+     List<ArrayList<String>> puffer;
 
-     public Senden(ArrayList<ArrayList<String>> p)
+     public Senden(List<ArrayList<String>> p)
      {
          puffer=p;
      }
 
      public void run()
      {
-         // An entry is removed once dateiinsarchiv returns. dateiinsarchiv catches its own
-         // exceptions, so a failed upload is removed as well and never retried.
-         while (true)
+         // An entry is removed once dateiinsarchiv reports it sent. After a failed upload it stays
+         // at the front and is tried again after the pause.
+         while (!isInterrupted())
          {
              try
              {
@@ -57,11 +58,15 @@ class Senden extends Thread
                      vtext=puffer.get(0).get(8).toString();
                      vfotofile=puffer.get(0).get(9).toString();
                      vtyp=puffer.get(0).get(10).toString();
-                     dateiinsarchiv(vfotofile);
-                     puffer.remove(0);
-                     // Pauses one second after each entry before taking the next.
+                     if (dateiinsarchiv(vfotofile))
+                         puffer.remove(0);
+                     // Pauses one second after each try before the next.
                      sleep(1000);
                  }
+             }
+             catch(InterruptedException ex)
+             {
+                 return;    // von onDestroy beendet
              }
              catch(Exception ex)
              {
@@ -72,15 +77,15 @@ class Senden extends Thread
      /**
       * Two requests per entry. First the raw file bytes go to TestisFotoTempServ, and the first
       * line of its reply is the stored name. Then the record goes to testisSaveServ with that name
-      * as datnam.
+      * as datnam. Returns false when the file can't be read or a request fails.
       */
-     void dateiinsarchiv(String fotofile)     // for TestisFotoTempServ
+     boolean dateiinsarchiv(String fotofile)     // for TestisFotoTempServ
      {
          try
              {
                  String v="";
                  // Without a file, datnam is sent as an empty string.
-                 if (fotofile!=null)
+                 if (fotofile!=null && fotofile.length()>0)
                  {
                      FileInputStream fileInputStream = new FileInputStream(fotofile);
                      URL url = new URL(System.getProperty("testis.server", "https://www.upload-host.example/testis/")+"TestisFotoTempServ");
@@ -99,6 +104,7 @@ class Senden extends Thread
                      {
                          os.write(buffer, 0, length);
                      }
+                     fileInputStream.close();
                      os.flush();
                      os.close();
                      // Response from servlet: the name under which it stored the file
@@ -127,9 +133,11 @@ class Senden extends Thread
                  String result = infromservlet.readLine();
                  System.out.println(result);
                  infromservlet.close();
+                 return true;
              }
              catch (Exception exception) {
                  exception.printStackTrace();
+                 return false;
              }
      }
  }

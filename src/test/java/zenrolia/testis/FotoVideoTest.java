@@ -3,6 +3,7 @@ package zenrolia.testis;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -214,5 +215,28 @@ public class FotoVideoTest
         assertEquals("noch 1 zu senden", rueckm());
         assertArrayEquals(film, Files.readAllBytes(datei("testis_1.mp4").toPath()));
         pruefeGesendet(datei("testis_1.mp4"), "mp4");
+    }
+
+    @Test
+    public void nachNeuerstellungWirdDasFotoEingereihtUndDerAlteSenderEndet() throws Exception
+    {
+        kameraApp(MediaStore.ACTION_VIDEO_CAPTURE);
+        kameraApp(MediaStore.ACTION_IMAGE_CAPTURE);
+        ergebnis(klicke(R.id.video, MediaStore.ACTION_VIDEO_CAPTURE, 2, "testis_1.mp4"), Activity.RESULT_OK);
+        SendenTest.datensaetze(a.puff, ablage);
+        Thread alt = a.sendthread;
+        Intent kamera = klicke(R.id.foto, MediaStore.ACTION_IMAGE_CAPTURE, 1, "testis_2.jpg");
+        schreibeJpeg(datei("testis_2.jpg"), 4000, 3000);
+        controller.recreate();   // etwa unter Speichernot, während die Kamera-App vorne ist
+        a = controller.get();
+        alt.join(5000);
+        assertFalse(alt.isAlive());
+        for (File f : ablage.listFiles())
+            f.delete();
+        ergebnis(kamera, Activity.RESULT_OK);
+        assertEquals("noch 1 zu senden", rueckm());
+        pruefeGesendet(datei("testis_2.jpg"), "jpg");
+        MainActivityTest.gpsFix(a);
+        klicke(R.id.foto, MediaStore.ACTION_IMAGE_CAPTURE, 1, "testis_3.jpg");
     }
 }

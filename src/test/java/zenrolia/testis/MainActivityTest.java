@@ -142,9 +142,16 @@ public class MainActivityTest
     }
 
     @Test
-    public void schliessenNimmtGpsZurueck()
+    public void schliessenNimmtGpsZurueckUndBeendetDenSender() throws Exception
     {
-        starte(true).destroy();
+        ActivityController<MainActivity> c = starte(true);
+        MainActivity a = c.get();
+        a.sendthread = new Senden(a.puff);
+        a.sendthread.start();
+        Thread.sleep(200);   // Senden wartet auf der leeren Warteschlange
+        c.destroy();
         assertEquals(0, gpsListener());
+        a.sendthread.join(5000);
+        assertFalse(a.sendthread.isAlive());
     }
 }

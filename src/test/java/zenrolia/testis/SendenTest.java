@@ -8,10 +8,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 
@@ -81,7 +84,7 @@ public class SendenTest
         for (int i = 0; i < inhalt.length; i++)
             inhalt[i] = (byte) (i * 7);
         Files.write(bild.toPath(), inhalt);
-        ArrayList<ArrayList<String>> puffer = new ArrayList<>();
+        List<ArrayList<String>> puffer = Collections.synchronizedList(new ArrayList<ArrayList<String>>());
         senden = new Senden(puffer);
         senden.start();
         Thread.sleep(500);   // wie in der App: der Eintrag kommt, während Senden schon wartet
@@ -98,20 +101,32 @@ public class SendenTest
     }
 
     @Test
-    public void fehlgeschlagenerEintragFaelltWegUndDerNaechsteGehtRaus() throws Exception
+    public void ohneServerBleibenDieEintraegeBisErAntwortet() throws Exception
     {
         File bild = tmp.newFile("testis_2.jpg");
         Files.write(bild.toPath(), new byte[]{ 1, 2, 3 });
-        ArrayList<ArrayList<String>> puffer = new ArrayList<>();
-        puffer.add(eintrag(new File(tmp.getRoot(), "fehlt.jpg").getPath()));
+        int tot;
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            tot = s.getLocalPort();
+        }
+        System.setProperty("testis.server", "http://localhost:" + tot + "/testis/");
+        List<ArrayList<String>> puffer = Collections.synchronizedList(new ArrayList<ArrayList<String>>());
+        puffer.add(eintrag(""));   // ein Eintrag ohne Datei
         puffer.add(eintrag(bild.getPath()));
         senden = new Senden(puffer);
         senden.start();
+        Thread.sleep(1500);
+        assertEquals(2, puffer.size());
+        assertEquals(0, ablage.listFiles().length);
 
+        System.setProperty("testis.server", "http://localhost:" + server.port() + "/testis/");
         List<Properties> saetze = datensaetze(puffer, ablage);
-        assertEquals(1, saetze.size());
-        assertArrayEquals(new byte[]{ 1, 2, 3 }, Files.readAllBytes(new File(ablage, saetze.get(0).getProperty("datnam")).toPath()));
-        assertEquals(2, ablage.listFiles().length);
+        assertEquals(2, saetze.size());
+        saetze.sort(Comparator.comparing(p -> p.getProperty("datnam")));
+        assertEquals("", saetze.get(0).getProperty("datnam"));
+        assertArrayEquals(new byte[]{ 1, 2, 3 }, Files.readAllBytes(new File(ablage, saetze.get(1).getProperty("datnam")).toPath()));
+        assertEquals(3, ablage.listFiles().length);
     }
 
     @Test
