@@ -242,7 +242,7 @@ public class MainActivity extends Activity implements LocationListener  , View.O
                   // getUriForFile throws.
                   Uri photoURI = FileProvider.getUriForFile(this, "zenrolia.testis.fileprovider", photoFile);
                   intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                  // The request code take_foto is 1, and onActivityResult tests that literal.
+                  // onActivityResult selects the photo branch by take_foto.
                   startActivityForResult(intent, take_foto);
               }
               break;
@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements LocationListener  , View.O
     {
         // Photo result. fotofilename and vtyp still hold the values set when this capture was
         // started.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK)
+        if (requestCode == take_foto && resultCode == Activity.RESULT_OK)
         {
            // Photo: Resize und Speichere file
             // Decoded at a reduction that still leaves the longer side at least 960 px, so the
