@@ -165,9 +165,9 @@ public class MainActivity extends Activity implements LocationListener  , View.O
      * Registers GPS updates once the user grants the request. On denial no fix ever arrives, so
      * the capture buttons stay disabled.
      */
-    public void onRequestPermissionsResult(int My_Location_Permission, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch (My_Location_Permission)
+        switch (requestCode)
         {
         case My_Location_Perm:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -267,8 +267,8 @@ public class MainActivity extends Activity implements LocationListener  , View.O
                       videofile.createNewFile();
                   }
                   catch (IOException ex) {  }
-                  Uri photoURI = FileProvider.getUriForFile(this, "zenrolia.testis.fileprovider", videofile);
-                  intent1.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                  Uri videoURI = FileProvider.getUriForFile(this, "zenrolia.testis.fileprovider", videofile);
+                  intent1.putExtra(MediaStore.EXTRA_OUTPUT, videoURI);
                   intent1.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);              // Low size and low quality
                   intent1.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1000000L);          //  video size limit in bytes
                   // Request code 2 selects the video branch in onActivityResult.
@@ -354,12 +354,12 @@ public class MainActivity extends Activity implements LocationListener  , View.O
                 iwidth1=(iwidth*iheight1)/iheight;
             }
             resizedImage = Bitmap.createScaledBitmap(origImage, iwidth1, iheight1, false);
-            File mediaStorageDir =new File(fotofilename);
+            File photoFile =new File(fotofilename);
             // verkleinertes Bild als JPEG in die Datei zurückschreiben
             try
             {
                 OutputStream fOutputStream = null;
-                fOutputStream = new BufferedOutputStream(new FileOutputStream(mediaStorageDir));
+                fOutputStream = new BufferedOutputStream(new FileOutputStream(photoFile));
                 // Overwrites the original file with the resized JPEG at quality 100.
                 resizedImage.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
                 fOutputStream.close();

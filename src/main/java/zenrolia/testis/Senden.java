@@ -83,7 +83,7 @@ class Senden extends Thread
      {
          try
              {
-                 String v="";
+                 String datnam="";
                  // Without a file, datnam is sent as an empty string.
                  if (fotofile!=null && fotofile.length()>0)
                  {
@@ -109,7 +109,7 @@ class Senden extends Thread
                      os.close();
                      // Response from servlet: the name under which it stored the file
                      BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                     v = reader.readLine();
+                     datnam = reader.readLine();
                      reader.close();
                  }
                  // mit datensatz abspeichern
@@ -124,7 +124,7 @@ class Senden extends Thread
                  myargs.put("email3", vemail3);
                  myargs.put("text", vtext);
                  // This field links the saved record to the file stored by the first request.
-                 myargs.put("datnam", v);
+                 myargs.put("datnam", datnam);
                  myargs.put("typ", vtyp);
                  // Send the message to the servlet and read the result
                  URL servlet = new URL(System.getProperty("testis.server", "https://www.upload-host.example/testis/")+"testisSaveServ");
