@@ -24,7 +24,6 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedOutputStream;
@@ -107,24 +106,24 @@ public class MainActivity extends Activity implements LocationListener  , View.O
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         setContentView(R.layout.activity_main);                                           // layout einblenden
-        benu=(EditText)findViewById(R.id.benu);
-        pw=(EditText)findViewById(R.id.pw);
-        email1=(EditText)findViewById(R.id.email1);
-        email2=(EditText)findViewById(R.id.email2);
-        email3=(EditText)findViewById(R.id.email3);
-        latlon=(EditText)findViewById(R.id.latlon);
+        benu=findViewById(R.id.benu);
+        pw=findViewById(R.id.pw);
+        email1=findViewById(R.id.email1);
+        email2=findViewById(R.id.email2);
+        email3=findViewById(R.id.email3);
+        latlon=findViewById(R.id.latlon);
         latlon.setText("00.00000000 | 0.00000000");
-        text=(EditText)findViewById(R.id.text);
-        rueckm=(EditText)findViewById(R.id.rueckm);
-        foto= (Button) findViewById(R.id.foto);
+        text=findViewById(R.id.text);
+        rueckm=findViewById(R.id.rueckm);
+        foto= findViewById(R.id.foto);
         // Both capture buttons stay disabled until the first fix arrives, because onActivityResult
         // calls lat.toString() and lat is null before then.
         foto.setEnabled(false);
         foto.setOnClickListener(this);
-        video= (Button) findViewById(R.id.video);
+        video= findViewById(R.id.video);
         video.setEnabled(false);
         video.setOnClickListener(this);
-        quit= (Button) findViewById(R.id.quit);
+        quit= findViewById(R.id.quit);
         quit.setEnabled(true);
         quit.setOnClickListener(this);
         // angezeigte Daten aus letzter session zurückholen
@@ -137,14 +136,14 @@ public class MainActivity extends Activity implements LocationListener  , View.O
         email2.setText(pref.getString("email2", ""));
         email3.setText(pref.getString("email3", ""));
 
-        rb1= (CheckBox) findViewById(R.id.rb1);  // checkbox email gewählt
+        rb1= findViewById(R.id.rb1);  // checkbox email gewählt
         rb1.setOnClickListener(this);
         // Only the first address is selected by default.
         rb1.setChecked(true);
-        rb2= (CheckBox) findViewById(R.id.rb2);  // checkbox email gewählt
+        rb2= findViewById(R.id.rb2);  // checkbox email gewählt
         rb2.setOnClickListener(this);
         rb2.setChecked(false);
-        rb3= (CheckBox) findViewById(R.id.rb3);  // checkbox email gewählt
+        rb3= findViewById(R.id.rb3);  // checkbox email gewählt
         rb3.setOnClickListener(this);
         rb3.setChecked(false);
 
@@ -358,8 +357,7 @@ public class MainActivity extends Activity implements LocationListener  , View.O
             // verkleinertes Bild als JPEG in die Datei zurückschreiben
             try
             {
-                OutputStream fOutputStream = null;
-                fOutputStream = new BufferedOutputStream(new FileOutputStream(photoFile));
+                OutputStream fOutputStream = new BufferedOutputStream(new FileOutputStream(photoFile));
                 // Overwrites the original file with the resized JPEG at quality 100.
                 resizedImage.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
                 fOutputStream.close();
