@@ -47,7 +47,7 @@ public class SendenTest
     public void stoppe()
     {
         if (senden != null)
-            senden.stop();
+            senden.interrupt();
         server.stop();
         System.clearProperty("testis.server");
     }
